@@ -56,6 +56,7 @@ public class TrackingConversionSDK {
     private boolean tkDataVisitor = false;
     private boolean openReportIntersIPU = false;
     private boolean openReportVideoIPU = false;
+    private String gameTimeUrl;
 
     private TrackingConversionSDK() {
     }
@@ -89,7 +90,7 @@ public class TrackingConversionSDK {
         }
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder()
-                .url("https://cdn.example/android/control/androidDurationControl.json")
+                .url(gameTimeUrl)
                 .get()
                 .build();
         Call call = client.newCall(request);
@@ -224,6 +225,8 @@ public class TrackingConversionSDK {
                 .getBoolean("TRACKING_REPORT_VIDEO_IPU") : false;
         tkDataVisitor = params.contains("TRACKING_REPORT_TK_VISITOR") ? params
                 .getBoolean("TRACKING_REPORT_TK_VISITOR") : false;
+        gameTimeUrl = params.contains("TRACKING_GAME_TIME_URL") ? params.getString("TRACKING_GAME_TIME_URL") :
+                "https://cdn.example/android/control/androidDurationControl.json";
     }
 
     /**
