@@ -111,9 +111,9 @@ public class TrackingConversionSDK {
                     JSONObject jsonObject = new JSONObject(result);
                     if (!jsonObject.isNull("Games")){
                         Log.d(TAG, "jsonObject:" + jsonObject.toString());
-                        JSONArray gameArray = (JSONArray)jsonObject.optJSONArray("Games");
+                        JSONArray gameArray = jsonObject.optJSONArray("Games");
                         for (int i = 0; i < gameArray.length(); i++) {
-                            JSONObject jsonObject1 = (JSONObject) gameArray.getJSONObject(i);
+                            JSONObject jsonObject1 = gameArray.getJSONObject(i);
                             // The first entry for this package wins. A missing duration sets 0,
                             // which turns the report off. An entry without packageName throws and
                             // ends the scan.
