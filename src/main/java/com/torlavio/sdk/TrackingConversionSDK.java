@@ -382,8 +382,7 @@ public class TrackingConversionSDK {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                long date = 0;
-                date = StoreUtils.getLong(MARSDK.getInstance().getContext(), uid, 0);
+                long date = StoreUtils.getLong(MARSDK.getInstance().getContext(), uid, 0);
                 // No stored time means no Register under the operate switches. The time 30 days
                 // before currentTime is stored instead, so later logins find a non-zero value and
                 // leave it alone.
@@ -427,8 +426,7 @@ public class TrackingConversionSDK {
     public void pay(SDKParams params) {
         //用户记录时间晚于次日零点则不上报
         if (operate) {
-            long date = 0;
-            date = StoreUtils.getLong(
+            long date = StoreUtils.getLong(
                     MARSDK.getInstance().getContext(),
                     currentUser, 0);
             Calendar calendar = Calendar.getInstance();
@@ -448,8 +446,7 @@ public class TrackingConversionSDK {
 
         //用户记录时间晚于次日中午12点则不上报
         if (operate2) {
-            long date = 0;
-            date = StoreUtils.getLong(
+            long date = StoreUtils.getLong(
                     MARSDK.getInstance().getContext(), currentUser, 0);
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(currentTime);
