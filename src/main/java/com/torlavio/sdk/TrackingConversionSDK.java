@@ -113,14 +113,14 @@ public class TrackingConversionSDK {
                         Log.d(TAG, "jsonObject:" + jsonObject.toString());
                         JSONArray gameArray = jsonObject.optJSONArray("Games");
                         for (int i = 0; i < gameArray.length(); i++) {
-                            JSONObject jsonObject1 = gameArray.getJSONObject(i);
+                            JSONObject game = gameArray.getJSONObject(i);
                             // The first entry for this package wins. A missing duration sets 0,
                             // which turns the report off. An entry without packageName throws and
                             // ends the scan.
-                            if (jsonObject1.getString("packageName").equals(packageName)) {
-                                Log.d(TAG, "i:" + i + " " + jsonObject1.toString());
-                                if (!jsonObject1.isNull("duration")){
-                                    gameTime = jsonObject1.getInt("duration");
+                            if (game.getString("packageName").equals(packageName)) {
+                                Log.d(TAG, "i:" + i + " " + game.toString());
+                                if (!game.isNull("duration")){
+                                    gameTime = game.getInt("duration");
                                     Log.d(TAG, "gameTime:" + gameTime);
                                 } else {
                                     gameTime = 0;
@@ -168,7 +168,7 @@ public class TrackingConversionSDK {
         }
 
         @Override
-        public void onTick(long l) {
+        public void onTick(long millisUntilFinished) {
             judgeReport();
         }
 
@@ -252,9 +252,9 @@ public class TrackingConversionSDK {
 
         MARSDK.getInstance().setSDKListener(new IMARSDKListener() {
             @Override
-            public void onResult(int i, String s) {
-                Log.d(TAG, "code: " + i + "onResult: " + s);
-                switch (i) {
+            public void onResult(int code, String msg) {
+                Log.d(TAG, "code: " + code + "onResult: " + msg);
+                switch (code) {
                     case 27:
                         // 报备实名成功
                         if (operateRealName) {
@@ -279,19 +279,19 @@ public class TrackingConversionSDK {
                         }
                         break;
                     case 114:
-                        Log.d(TAG, "ThinkingData ta distinct id:" + s);
-                        // For code 114, the string s is passed as the account id.
-                        Tracking.setRegisterWithAccountID(s);
+                        Log.d(TAG, "ThinkingData ta distinct id:" + msg);
+                        // For code 114, the message is passed as the account id.
+                        Tracking.setRegisterWithAccountID(msg);
                         break;
                     case 112:
                         if (openReportInters) {
-                            Log.d(TAG, s);
+                            Log.d(TAG, msg);
                             Tracking.setEvent("event_2");
                         }
                         break;
                     case 113:
                         if (openReportVideo) {
-                            Log.d(TAG, s);
+                            Log.d(TAG, msg);
                             Tracking.setEvent("event_3");
                         }
                         break;
@@ -312,12 +312,12 @@ public class TrackingConversionSDK {
             }
 
             @Override
-            public void onPayResult(int i, String s) {
+            public void onPayResult(int code, String msg) {
 
             }
 
             @Override
-            public void onLoginResult(String s) {
+            public void onLoginResult(String result) {
 
             }
 
